@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 public class ActivityFeedRequest {
 
-	private static final String IMAGE_UPLOAD = "http://stream.example/app_%1$s/event_%2$s/activity_feed/";
+	private static final String IMAGE_UPLOAD = Internet.SERVER + "app_%1$s/event_%2$s/activity_feed/";
 
 	private static final String GET_POSTS = "activity/getPosts";
 	private static final String GET_LEADERBOARD = "activity/getLeaderBoard";

@@ -114,6 +114,20 @@ public class ActivityFeedView extends ListView implements AdapterView.OnItemClic
 
         setDividerHeight(Converter.convertDpToPixel(0, act));
         setOnItemClickListener(this);
+        setOnItemLongClickListener(new OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
+                Object obj = parent.getItemAtPosition(position);
+                if(!(obj instanceof TCObject))
+                    return false;
+
+                ActivityFeedPopupWindow popup = new ActivityFeedPopupWindow(ActivityFeedView.this.act, ActivityFeedView.this);
+                popup.setTCObject((TCObject) obj);
+                // centred over the row
+                popup.showAsDropDown(v, 0, -(v.getHeight() + popup.getHeight()) / 2);
+                return true;
+            }
+        });
 
         this.eventid = eventid;
         this.sessionid = sessionid;

@@ -46,6 +46,13 @@ public class CheckinRequest {
 		@Override
 		public void run() {
 			super.run();
+			
+			for(TCObject checkin : DB.getListFromDb("checkins", "synced", "0", "id +0")){
+				if(checkin.get("deleted").equals("1"))
+					new DeleteThread(context, checkin.get("id")).run();
+				else
+					new CheckinThread(context, checkin.get("id")).run();
+			}
 		}
 	}
 	
