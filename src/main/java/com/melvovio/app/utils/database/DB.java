@@ -37,6 +37,7 @@ public class DB {
 	private static SQLiteDatabase db;
 
 	public static void open(Context context){
+		// already open on this app's database
 		if(db != null && db.isOpen() && db.getPath().equals(context.getDatabasePath(NAME).getPath()))
 			return;
 
