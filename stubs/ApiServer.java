@@ -195,7 +195,7 @@ public class ApiServer {
 		Set<String> liked = likes.getOrDefault(p.get("postid"), Set.of());
 		long replies = posts.stream().filter(r -> p.get("postid").equals(r.get("parentpostid"))).count();
 		json.add("\"numberoflikes\":\"" + liked.size() + "\",\"numberofcomments\":\"" + replies + "\"");
-		json.add("\"liked\":\"" + (liked.contains(login) ? 1 : 0) + "\",\"author\":" + author(p.get("login")));
+		json.add("\"liked\":\"" + (login != null && liked.contains(login) ? 1 : 0) + "\",\"author\":" + author(p.get("login")));
 		return json.toString();
 	}
 
