@@ -121,7 +121,7 @@ public class ActivityFeedView extends ListView implements AdapterView.OnItemClic
                 if(!(obj instanceof TCObject))
                     return false;
 
-                ActivityFeedPopupWindow popup = new ActivityFeedPopupWindow(ActivityFeedView.this.act, ActivityFeedView.this);
+                ActivityFeedPopupWindow popup = new ActivityFeedPopupWindow(act, ActivityFeedView.this);
                 popup.setTCObject((TCObject) obj);
                 // centred over the row
                 popup.showAsDropDown(v, 0, -(v.getHeight() + popup.getHeight()) / 2);
