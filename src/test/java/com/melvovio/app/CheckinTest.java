@@ -40,9 +40,8 @@ public class CheckinTest {
 
 	/** @return the server's id of the attendee's last check-in, once it is synced */
 	private String synced(String attendeeid) throws Exception {
-		String query = "SELECT * FROM checkins WHERE attendeeid == '" + attendeeid + "' ORDER BY id + 0 DESC";
-		await(() -> DB.getQueryFromDb(query).get(0).get("synced").equals("1"));
-		return DB.getQueryFromDb(query).get(0).get("server_id");
+		await(() -> DB.getListFromDb("checkins", "attendeeid", attendeeid, "id + 0 DESC").get(0).get("synced").equals("1"));
+		return DB.getListFromDb("checkins", "attendeeid", attendeeid, "id + 0 DESC").get(0).get("server_id");
 	}
 
 	@Test
