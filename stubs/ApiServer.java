@@ -41,7 +41,7 @@ public class ApiServer {
 	public static final Map<String, Map<String, String>> checkins = new HashMap<>();
 	static final Map<String, byte[]> files = new HashMap<>();
 	static int nextId = 1;
-	static HttpServer server;
+	public static HttpServer server;
 
 	public static void main(String[] args) throws IOException {
 		start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);

@@ -27,6 +27,8 @@ import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 
+import com.sun.net.httpserver.HttpExchange;
+
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.ApiServer;
 import stubs.SignIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -181,8 +184,23 @@ public class FeedTest {
 		SignIn.signIn(act, "anna", "wrong");
 		feed().performItemClick(null, 0, 0);
 		shadowOf(Looper.getMainLooper()).idle();
-		((LinearLayout) find(act.getWindow().getDecorView(), EditText.class).getParent()).getChildAt(2).performClick();
+		form = (LinearLayout) find(act.getWindow().getDecorView(), EditText.class).getParent();
+		form.getChildAt(2).performClick();
 		await(() -> act.getString(R.string.somethingwrong).equals(ShadowToast.getTextOfLatestToast()));
+
+		// the upload server drops the connection: the post fails, no picture post is made without its picture
+		ShadowToast.reset();
+		SignIn.signIn(act, "anna", "anna2014");
+		ApiServer.server.createContext("/app_1/event_1/activity_feed/", HttpExchange::close);
+		try {
+			form.getChildAt(1).performClick();
+			shadowOf(act).receiveResult(shadowOf(act).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+					new Intent().setData(Uri.fromFile(chosen)));
+			form.getChildAt(2).performClick();
+			await(() -> act.getString(R.string.somethingwrong).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			ApiServer.server.removeContext("/app_1/event_1/activity_feed/");
+		}
 	}
 
 	@Test
@@ -197,6 +215,11 @@ public class FeedTest {
 		assertFalse(feed.getAdapter().getItem(0) instanceof TCObject);
 		assertEquals(View.VISIBLE, row(feed, 1).findViewById(R.id.actions).getVisibility());
 		assertEquals(View.GONE, row(new ActivityFeedView(act, "local", null, "l1"), 1).findViewById(R.id.actions).getVisibility());
+
+		// posts of one day come newest first
+		ActivityFeedParser.parsePosts(new JSONArray("[{postid:'o1',eventid:'order',sessionid:null,parentpostid:null,timestampcreated:'2014-01-25 09:00:00',author:{}},"
+				+ "{postid:'o2',eventid:'order',sessionid:null,parentpostid:null,timestampcreated:'2014-01-25 17:00:00',author:{}}]"), "order", null, null);
+		assertEquals("o2", ((TCObject) new ActivityFeedView(act, "order", null, null).getAdapter().getItem(1)).get("postid"));
 
 		act.getSharedPreferences("usermodule", 0).edit().clear().commit();
 		assertEquals(1, new ActivityFeedView(act, "local", null, null).getAdapter().getCount());

@@ -239,6 +239,8 @@ public class ActivityFeedRequest {
 					url = EntityUtils.toString(httpResponse.getEntity());
 				} catch (Exception e) {
 					e.printStackTrace();
+					runOnUiThread(context, new FailRunnable(listener));
+					return;
 				}
 			}
 

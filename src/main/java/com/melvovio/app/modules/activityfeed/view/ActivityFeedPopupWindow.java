@@ -160,6 +160,9 @@ public class ActivityFeedPopupWindow extends PopupWindow implements View.OnClick
                 }
                 // On success the feed fetches the posts again, so the like count and icon refresh.
                 afv.onResume();
+                // The popup stays open, so its button now offers the other way.
+                tco.put("liked", tco.get("liked", "0").equals("1") ? "0" : "1");
+                setTCObject(tco);
             }
 
             @Override

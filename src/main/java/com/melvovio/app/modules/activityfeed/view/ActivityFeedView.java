@@ -173,11 +173,11 @@ public class ActivityFeedView extends ListView implements AdapterView.OnItemClic
         // Priority is parentpostid, then sessionid, then eventid. The queries compare against the
         // text 'null', not SQL NULL, so they match rows whose column holds that string.
         if (parentpostid != null) {
-            posts.addAll(DB.getListFromDb("posts", "parentpostid", parentpostid, "DATE(timestampcreated) DESC"));
+            posts.addAll(DB.getListFromDb("posts", "parentpostid", parentpostid, "timestampcreated DESC"));
         } else if (sessionid != null) {
-            posts.addAll(DB.getQueryFromDb(String.format("SELECT * FROM posts WHERE sessionid == '%1$s' AND parentpostid == 'null' ORDER BY DATE(timestampcreated) DESC", escape(sessionid))));
+            posts.addAll(DB.getQueryFromDb(String.format("SELECT * FROM posts WHERE sessionid == '%1$s' AND parentpostid == 'null' ORDER BY timestampcreated DESC", escape(sessionid))));
         } else {
-            posts.addAll(DB.getQueryFromDb(String.format("SELECT * FROM posts WHERE eventid == '%1$s' AND sessionid == 'null' AND parentpostid == 'null' ORDER BY DATE(timestampcreated) DESC", escape(eventid))));
+            posts.addAll(DB.getQueryFromDb(String.format("SELECT * FROM posts WHERE eventid == '%1$s' AND sessionid == 'null' AND parentpostid == 'null' ORDER BY timestampcreated DESC", escape(eventid))));
         }
 
         // The header is added only on the first fill and before setAdapter, as ListView requires
