@@ -87,13 +87,10 @@ public class DB {
 	}
 
 	/**
-	 * Removes the rows whose column holds the value; all rows when column is null.
+	 * Removes the rows whose column holds the value.
 	 */
 	public static void remove(String table, String column, String value){
-		if(column == null)
-			db.delete(table, null, null);
-		else
-			db.delete(table, column + " == ?", new String[]{value});
+		db.delete(table, column + " == ?", new String[]{value});
 	}
 
 	public static int getSize(String table){
