@@ -50,6 +50,10 @@ public class RequestTest {
 		Listener l = new Listener();
 		ActivityFeedRequest.getLeaderboard(act, l, eventid);
 		assertTrue(l.await());
+		// a second fetch replaces the scores
+		Listener again = new Listener();
+		ActivityFeedRequest.getLeaderboard(act, again, eventid);
+		assertTrue(again.await());
 
 		List<TCObject> scores = DB.getQueryFromDb("SELECT * FROM userscore ORDER BY score DESC");
 		assertEquals(2, scores.size());

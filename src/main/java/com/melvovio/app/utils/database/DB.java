@@ -87,10 +87,13 @@ public class DB {
 	}
 
 	/**
-	 * Removes the rows whose column holds the value.
+	 * Removes the rows whose column holds the value; all rows when column is null.
 	 */
 	public static void remove(String table, String column, String value){
-		db.delete(table, column + " == ?", new String[]{value});
+		if(column == null)
+			db.delete(table, null, null);
+		else
+			db.delete(table, column + " == ?", new String[]{value});
 	}
 
 	public static int getSize(String table){
