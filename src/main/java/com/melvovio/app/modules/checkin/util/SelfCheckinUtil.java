@@ -100,7 +100,7 @@ public class SelfCheckinUtil {
 		
 		
 		TCObject o = sessionid == null?DB.getFirstObject("events", "id", eventid):DB.getFirstObject("sessions", "id", sessionid);
-		String name = sessionid == null ? o.get("name") : o.get("name");
+		String name = o.get("name");
 		
 		int resId = (util.isCheckedIn(attendeeid)?R.string.Thanks_checkin:R.string.Thanks_checkout);
 		String msg = act.getString(resId, name);
@@ -138,7 +138,7 @@ public class SelfCheckinUtil {
 			}
 			
 			TCObject o = sessionid == null?DB.getFirstObject("events", "id", eventid):DB.getFirstObject("sessions", "id", sessionid);
-			String name = sessionid == null ? o.get("name") : o.get("name");
+			String name = o.get("name");
 			
 			int resId = (util.isCheckedIn(attendeeid)?R.string.Thanks_checkin:R.string.Thanks_checkout);
 			String msg = act.getString(resId, name);
