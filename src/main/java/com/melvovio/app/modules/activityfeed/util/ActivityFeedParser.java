@@ -52,15 +52,15 @@ public class ActivityFeedParser {
 
 		int len = data.length();
 		for(int i = 0; i < len; i++){
-			JSONObject post = data.getJSONObject(i);
+			JSONObject userscore = data.getJSONObject(i);
 			
 			ContentValues cv = new ContentValues();
-			cv.put("score", post.optString("score"));
-			cv.put("username", post.optString("username"));
-			cv.put("attendeeid", post.optString("attendeeid"));
-			cv.put("firstname", post.optString("firstname"));
-			cv.put("name", post.optString("name"));
-			cv.put("imageurl", post.optString("imageurl"));
+			cv.put("score", userscore.optString("score"));
+			cv.put("username", userscore.optString("username"));
+			cv.put("attendeeid", userscore.optString("attendeeid"));
+			cv.put("firstname", userscore.optString("firstname"));
+			cv.put("name", userscore.optString("name"));
+			cv.put("imageurl", userscore.optString("imageurl"));
 			
 			DB.insert("userscore", cv);
 		}
