@@ -132,7 +132,7 @@ public class ApiServer {
 			p.put("timestampcreated", sdf.format(new Date()));
 			p.put("login", login);
 			posts.add(p);
-			return answer("200", "{\"postid\":" + q(p.get("postid")) + "}");
+			return answer("200", "{\"postid\":" + quote(p.get("postid")) + "}");
 		}
 		case "activity/addLike":
 		case "activity/removeLike": {
@@ -165,7 +165,7 @@ public class ApiServer {
 			c.put("id", "" + nextId++);
 			c.put("ischeckin", path.endsWith("checkinAttendee") ? "1" : "0");
 			checkins.put(c.get("id"), c);
-			return answer("200", "{\"id\":" + q(c.get("id")) + "}");
+			return answer("200", "{\"id\":" + quote(c.get("id")) + "}");
 		}
 		case "checkin/delete": {
 			Map<String, String> c = checkins.get(f.get("id"));
@@ -191,7 +191,7 @@ public class ApiServer {
 	static String json(Map<String, String> p, String login) {
 		StringJoiner json = new StringJoiner(",", "{", "}");
 		for(String key : new String[]{"postid", "eventid", "sessionid", "parentpostid", "type", "timestampcreated", "url", "text"})
-			json.add(q(key) + ":" + q(p.get(key)));
+			json.add(quote(key) + ":" + quote(p.get(key)));
 		Set<String> liked = likes.getOrDefault(p.get("postid"), Set.of());
 		long replies = posts.stream().filter(r -> p.get("postid").equals(r.get("parentpostid"))).count();
 		json.add("\"numberoflikes\":\"" + liked.size() + "\",\"numberofcomments\":\"" + replies + "\"");
@@ -201,7 +201,7 @@ public class ApiServer {
 
 	static String author(String login) {
 		String[] u = USERS.get(login);
-		return "{\"username\":" + q(login) + ",\"attendeeid\":" + q(u[2]) + ",\"firstname\":" + q(u[3]) + ",\"name\":" + q(u[4]) + ",\"imageurl\":null}";
+		return "{\"username\":" + quote(login) + ",\"attendeeid\":" + quote(u[2]) + ",\"firstname\":" + quote(u[3]) + ",\"name\":" + quote(u[4]) + ",\"imageurl\":null}";
 	}
 
 	static Map<String, String> post(String postid) {
@@ -235,7 +235,7 @@ public class ApiServer {
 	}
 
 	/** @return the text as a JSON string, or null */
-	static String q(String s) {
+	static String quote(String s) {
 		if(s == null)
 			return "null";
 		StringBuilder b = new StringBuilder("\"");
